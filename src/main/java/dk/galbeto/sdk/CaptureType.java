@@ -1,0 +1,9 @@
+package dk.galbeto.sdk;
+
+/**
+ * The type of capture that a payment must do.
+ */
+public enum CaptureType {
+    RESERVE,
+    PARTIAL_CAPTURE
+}
