@@ -370,7 +370,7 @@ public class MobilePay {
                 String orderId = data.getStringExtra("orderid");
                 String errorMsg = data.getStringExtra("errmessage");
                 int errorCode = data.getIntExtra("errcode", ERROR_RESULT_CODE_UNKNOWN);
-                if (errorMsg == null && errorCode == 0) {
+                if (errorMsg == null && errorCode == ERROR_RESULT_CODE_UNKNOWN) {
                     callback.onCancel(orderId);
                 } else {
                     callback.onFailure(new FailureResult(errorCode, errorMsg, orderId));
