@@ -526,7 +526,7 @@ public class MobilePay {
     private static byte[] hmacSha256(byte[] key, byte[] data) {
         try {
             Mac sha256 = Mac.getInstance("hmacSHA256");
-            sha256.init(new SecretKeySpec(key, "HmacSHA1"));
+            sha256.init(new SecretKeySpec(key, "HmacSHA256"));
             return sha256.doFinal(data);
         } catch (Exception e) {
             throw new RuntimeException("Error doing hmac", e);
