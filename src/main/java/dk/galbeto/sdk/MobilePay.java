@@ -338,8 +338,7 @@ public class MobilePay {
 
         activeOrderId = payment.getOrderId();
 
-        String signaturePayment = signPayment(payment, hmacKey);
-        paymentIntent.putExtra("hmac", signaturePayment);
+        paymentIntent.putExtra("hmac", signPayment(payment, hmacKey));
 
         return paymentIntent;
     }
